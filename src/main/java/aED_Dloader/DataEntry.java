@@ -131,9 +131,9 @@ public class DataEntry extends MIDlet implements CommandListener {
 			AppState.state.start(new HttpFetcher(TargetURL));
 		} else if (c == this.settingsCommand) {
 			this.resumebox.setSelectedIndex(0, AutoResume);
-			bufferbox.setString(String.valueOf(BufferSize));
-			accountbox.setString(AccountID);
-			passwordbox.setString(Password);
+			this.bufferbox.setString(String.valueOf(BufferSize));
+			this.accountbox.setString(AccountID == null ? "" : AccountID);
+			this.passwordbox.setString(Password);
 			display.setCurrent(this.settingsForm);
 		} else if (c == this.saveCommand) {
 			AutoResume = this.resumebox.isSelected(0);

@@ -53,13 +53,17 @@ final class Phone {
 
 	/** Types a link into the URL box and validates it; returns the screen it ends on. */
 	static Displayable validate(String link) {
-		DataEntry.display.setCurrent(DataEntry.urlbox);
-		waitUntil(() -> display().getCurrent() == DataEntry.urlbox);
+		show(DataEntry.urlbox);
 		DataEntry.urlbox.setString(link);
 		press("Go");
 		waitUntil(() -> display().getCurrent() != DataEntry.urlbox
 				&& !(display().getCurrent() instanceof unnamed.UrlValidationCanvas));
 		return display().getCurrent();
+	}
+
+	static void show(Displayable screen) {
+		DataEntry.display.setCurrent(screen);
+		waitUntil(() -> display().getCurrent() == screen);
 	}
 
 	static void waitUntil(BooleanSupplier condition) {
@@ -92,8 +96,12 @@ final class Phone {
 			return this;
 		}
 
+		int port() {
+			return server.getAddress().getPort();
+		}
+
 		String url(String path) {
-			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+			return "http://127.0.0.1:" + port() + path;
 		}
 
 		public void close() {
