@@ -36,6 +36,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	// Shows this screen and runs the job on its own Thread until the job sets cancelled.
 	public final void start(Runnable job) {
 		stopped = false;
+		status = "";
 		openError = null;
 		contentLength = -1;
 		this.cancelled = false;
