@@ -55,7 +55,8 @@ public class ValidateLinkTest {
 
 	@Test
 	public void aMissingFileIsReportedThenTheRightSoftKeyGoesBack() throws Exception {
-		try (Phone.Server server = new Phone.Server().on("/", e -> Phone.send(e, 404, new byte[0]))) {
+		try (Phone.Server server = new Phone.Server().on("/", e -> Phone.send(e, 404, new byte[0]))
+				.on("/www.mediafire.com/", e -> Phone.send(e, 200, "<html>no title</html>".getBytes()))) {
 			Displayable shown = Phone.validate(server.url("/gone.zip"));
 			assertTrue(((Alert) shown).getString().startsWith("404 "));
 			Phone.display().commandAction(Alert.DISMISS_COMMAND, shown);
@@ -64,7 +65,7 @@ public class ValidateLinkTest {
 			Phone.waitUntil(() -> Phone.display().getCurrent() == DataEntry.urlbox);
 
 			shown = Phone.validate(server.url("/www.mediafire.com/?none"));
-			assertTrue(((Alert) shown).getString().startsWith("404 "));
+			assertTrue(((Alert) shown).getString().startsWith("File Was not found in Mediafire.com"));
 		}
 	}
 
