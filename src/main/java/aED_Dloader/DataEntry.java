@@ -137,8 +137,11 @@ public class DataEntry extends MIDlet implements CommandListener {
 			display.setCurrent(this.settingsForm);
 		} else if (c == this.saveCommand) {
 			AutoResume = this.resumebox.isSelected(0);
-			if (this.bufferbox.getString().length() > 0 && Integer.parseInt(this.bufferbox.getString()) > 0) {
-				BufferSize = Integer.parseInt(this.bufferbox.getString());
+			try {
+				if (Integer.parseInt(this.bufferbox.getString()) > 0) {
+					BufferSize = Integer.parseInt(this.bufferbox.getString());
+				}
+			} catch (NumberFormatException ex) {
 			}
 			AccountID = this.accountbox.getString().length() == 0 ? null : this.accountbox.getString();
 			Password = this.passwordbox.getString();

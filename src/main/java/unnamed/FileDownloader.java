@@ -163,7 +163,7 @@ public final class FileDownloader implements Runnable {
 				}
 				if (this.method.equals("POST") && !this.postBody.equals("")) {
 					this.httpConnection.setRequestProperty("content-length",
-							String.valueOf(this.postBody.length()));
+							String.valueOf(this.postBody.getBytes().length));
 					OutputStream postOutputStream = this.httpConnection
 							.openOutputStream();
 					postOutputStream.write(this.postBody.getBytes());
@@ -219,11 +219,13 @@ public final class FileDownloader implements Runnable {
 							} else {
 								this.bytesDownloaded = this.fileConnection
 										.fileSize();
-								AppState.contentLength = AppState.contentLength
-										+ this.bytesDownloaded;
-								if (this.fileConnection.fileSize() > AppState.contentLength) {
-									this.fileConnection.truncate(0);
-									this.bytesDownloaded = 0;
+								if (AppState.contentLength != -1) {
+									AppState.contentLength = AppState.contentLength
+											+ this.bytesDownloaded;
+									if (this.fileConnection.fileSize() > AppState.contentLength) {
+										this.fileConnection.truncate(0);
+										this.bytesDownloaded = 0;
+									}
 								}
 							}
 						}
@@ -242,15 +244,19 @@ public final class FileDownloader implements Runnable {
 			}
 		} catch (SecurityException ex) {
 			AppState.openError = "Please check your security settings.";
+			this.errorMessage = AppState.openError;
 			return false;
 		} catch (ConnectionNotFoundException ex) {
 			AppState.openError = ex.toString() + " Phone maybe not supported!";
+			this.errorMessage = AppState.openError;
 			return false;
 		} catch (InterruptedIOException ex) {
 			AppState.openError = "Conn Interrupted: " + ex.toString();
+			this.errorMessage = AppState.openError;
 			return false;
 		} catch (IOException ex) {
 			AppState.openError = "IO Error: " + ex.toString();
+			this.errorMessage = AppState.openError;
 			return false;
 		} catch (Exception ex) {
 			AppState.openError = "Open : " + ex.toString();
@@ -263,6 +269,7 @@ public final class FileDownloader implements Runnable {
 			} else if (AppState.openError.indexOf("-4161") != -1) {
 				AppState.openError = "Cannot connect to server! Please check your connection settings.";
 			}
+			this.errorMessage = AppState.openError;
 			return false;
 		}
 	}
@@ -447,7 +454,7 @@ public final class FileDownloader implements Runnable {
 	private void renameTempFile() {
 		try {
 			if (this.path.toLowerCase().endsWith(".jar")
-					&& (this.fileConnection.fileSize() == AppState.contentLength || AppState.contentLength == -1)) {
+					&& (this.fileConnection.fileSize() == AppState.contentLength || (AppState.contentLength == -1 && !AppState.stopped))) {
 				this.fileConnection.rename(this.fileName);
 			}
 		} catch (Exception ex) {

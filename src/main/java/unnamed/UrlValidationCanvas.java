@@ -194,6 +194,7 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 			{
 				url = AppState.resolveUrl(conn
 						.getHeaderField("location"));
+				conn.close();
 				conn = (HttpConnection) Connector.open(url,
 						Connector.READ_WRITE, true);
 				conn.setRequestMethod("GET");
@@ -220,8 +221,10 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 				int position;
 				if (dispositionHeader != null) {
 					if ((position = dispositionHeader.indexOf("filename=")) != -1) {
-						fileName = dispositionHeader.substring(
-								position + 10, dispositionHeader.length() - 1);
+						fileName = dispositionHeader.substring(position + 9);
+						if (fileName.startsWith("\"")) {
+							fileName = fileName.substring(1, fileName.length() - 1);
+						}
 					} else {
 						fileName = extractFileName(url);
 
@@ -378,7 +381,7 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 
 	private String buttonText;
 
-	private static String url;
+	private String url;
 
 	private InputStream is;
 

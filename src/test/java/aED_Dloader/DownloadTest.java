@@ -44,6 +44,7 @@ public class DownloadTest {
 
 	@Test
 	public void aBrokenDownloadResumesWithRange() throws Exception {
+		boolean[] unsized = {false};
 		try (Phone.Server server = new Phone.Server().on("/", e -> {
 			String range = e.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
@@ -54,10 +55,21 @@ public class DownloadTest {
 				return;
 			}
 			e.getResponseHeaders().add("Accept-Ranges", "bytes");
-			Phone.send(e, 206, java.util.Arrays.copyOfRange(DATA, from, DATA.length));
+			byte[] rest = java.util.Arrays.copyOfRange(DATA, from, DATA.length);
+			if (unsized[0]) {
+				e.sendResponseHeaders(206, 0);
+				e.getResponseBody().write(rest);
+				e.close();
+			} else {
+				Phone.send(e, 206, rest);
+			}
 		})) {
 			download(server.url("/big.bin"), "c/big.bin");
 			assertArrayEquals(DATA, Files.readAllBytes(new File(ROOT, "c/big.bin").toPath()));
+
+			unsized[0] = true;
+			download(server.url("/unsized.bin"), "c/unsized.bin");
+			assertArrayEquals(DATA, Files.readAllBytes(new File(ROOT, "c/unsized.bin").toPath()));
 		}
 	}
 

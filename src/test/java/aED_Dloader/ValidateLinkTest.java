@@ -41,12 +41,18 @@ public class ValidateLinkTest {
 			}).on("/named", e -> {
 				e.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"real.zip\"");
 				Phone.send(e, 200, "zip".getBytes());
+			}).on("/bare", e -> {
+				e.getResponseHeaders().add("Content-Disposition", "attachment; filename=bare.zip");
+				Phone.send(e, 200, "zip".getBytes());
 			}).on("/www.mediafire.com/", e -> Phone.send(e, 200,
 					"<html><title>movie.avi</title></html>".getBytes(StandardCharsets.ISO_8859_1)));
 
 			Phone.validate(server.url("/away"));
 			assertEquals(DataEntry.LastRoot + "real.zip", DataEntry.filenamebox.getString());
 			assertEquals(server.url("/named"), DataEntry.TargetURL);
+
+			Phone.validate(server.url("/bare"));
+			assertEquals(DataEntry.LastRoot + "bare.zip", DataEntry.filenamebox.getString());
 
 			Phone.validate(server.url("/www.mediafire.com/?abc"));
 			assertEquals(DataEntry.LastRoot + "movie.avi", DataEntry.filenamebox.getString());
