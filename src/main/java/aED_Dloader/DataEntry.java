@@ -138,8 +138,9 @@ public class DataEntry extends MIDlet implements CommandListener {
 		} else if (c == this.saveCommand) {
 			AutoResume = this.resumebox.isSelected(0);
 			try {
-				if (Integer.parseInt(this.bufferbox.getString()) > 0) {
-					BufferSize = Integer.parseInt(this.bufferbox.getString());
+				int size = Integer.parseInt(this.bufferbox.getString());
+				if (size > 0) {
+					BufferSize = size;
 				}
 			} catch (NumberFormatException ex) {
 			}

@@ -162,11 +162,12 @@ public final class FileDownloader implements Runnable {
 					}
 				}
 				if (this.method.equals("POST") && !this.postBody.equals("")) {
+					byte[] postBytes = this.postBody.getBytes();
 					this.httpConnection.setRequestProperty("content-length",
-							String.valueOf(this.postBody.getBytes().length));
+							String.valueOf(postBytes.length));
 					OutputStream postOutputStream = this.httpConnection
 							.openOutputStream();
-					postOutputStream.write(this.postBody.getBytes());
+					postOutputStream.write(postBytes);
 					postOutputStream.flush();
 					postOutputStream.close();
 				}
