@@ -9,9 +9,8 @@ public final class Alerts {
 	}
 
 	public static Alert create(String title, String message, AlertType type) {
-		Alert alert;
-		alert = new Alert(title);
-		alert.setTimeout(-2);
+		Alert alert = new Alert(title);
+		alert.setTimeout(Alert.FOREVER);
 		alert.setType(type);
 		alert.setString(message);
 		return alert;
