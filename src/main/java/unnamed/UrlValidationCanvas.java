@@ -284,13 +284,13 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 			}
 			conn.close();
 
-		} catch (java.lang.SecurityException se) {
+		} catch (SecurityException se) {
 			message = "Please check your security settings.";
-		} catch (javax.microedition.io.ConnectionNotFoundException cnf) {
+		} catch (ConnectionNotFoundException cnf) {
 			message = cnf.toString() + " Phone maybe not supported!";
-		} catch (java.io.InterruptedIOException iioe) {
+		} catch (InterruptedIOException iioe) {
 			message = "Connection Interrupted: " + iioe.toString();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			message = "HTTP IO Error: " + e.toString();
 		} catch (Exception e) {
 			message = "Error :" + e.toString() + url + fileName;
