@@ -190,7 +190,9 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 			setCommonHeaders();
 			int resCode = conn.getResponseCode();
 			// follow redirects
-			while ((resCode == 307) || (resCode == 302) || (resCode == 301))
+			while ((resCode == HttpConnection.HTTP_TEMP_REDIRECT)
+					|| (resCode == HttpConnection.HTTP_MOVED_TEMP)
+					|| (resCode == HttpConnection.HTTP_MOVED_PERM))
 			{
 				url = AppState.resolveUrl(conn
 						.getHeaderField("location"));
@@ -204,7 +206,7 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 				resCode = conn.getResponseCode();
 			}
 
-			if (!((resCode == 206) || (resCode == 200))) {
+			if (!((resCode == HttpConnection.HTTP_PARTIAL) || (resCode == HttpConnection.HTTP_OK))) {
 				if (resCode == -1) {
 					message = new StringBuffer().append("Invalid URL!").append(
 							conn.getResponseMessage()).toString();
