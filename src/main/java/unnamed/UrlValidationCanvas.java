@@ -156,9 +156,8 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 			}
 
 			if (message.equals("true")) {
-				DataEntry.filenamebox.setString(new StringBuffer().append(
-						DataEntry.LastRoot).append(
-						baseName(DataEntry.URLDecode(fileName))).toString());
+				DataEntry.filenamebox.setString(DataEntry.LastRoot
+						+ baseName(DataEntry.URLDecode(fileName)));
 				DataEntry.TargetURL = this.url;
 				DataEntry.display.setCurrent(DataEntry.mainForm);
 			} else {
@@ -208,11 +207,9 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 
 			if (!((resCode == HttpConnection.HTTP_PARTIAL) || (resCode == HttpConnection.HTTP_OK))) {
 				if (resCode == -1) {
-					message = new StringBuffer().append("Invalid URL!").append(
-							conn.getResponseMessage()).toString();
+					message = "Invalid URL!" + conn.getResponseMessage();
 				} else {
-					message = new StringBuffer().append(resCode).append(" ")
-							.append(conn.getResponseMessage()).toString();
+					message = resCode + " " + conn.getResponseMessage();
 				}
 
 			} else {
