@@ -87,7 +87,6 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 	private void drawProgressBar(Graphics g, int y) {
 		int width = widthMax - 6;
 		int height = 25; // height of progress bar
-		int y2 = y; // y = 1st param
 
 		if (progress > 100) {
 			progress = 100; // force maximum
@@ -97,10 +96,10 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 
 		// Bar frame
 		g.setColor(255, 255, 255); // white background
-		g.fillRect(4, y2, width, height);
+		g.fillRect(4, y, width, height);
 
 		g.setColor(30, 30, 150); // navy blue border
-		g.drawRect(2, y2 - 2, width, height + 3);
+		g.drawRect(2, y - 2, width, height + 3);
 
 		// Actual bar
 
@@ -114,7 +113,7 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 			g.setColor(50, 200, 30); // green
 		}
 
-		g.fillRect(4, y2, barLeft, height);
+		g.fillRect(4, y, barLeft, height);
 	}
 
 	private void drawMessageBox(Graphics g, String message) {
@@ -246,7 +245,7 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 						StringBuffer infoWebPage = new StringBuffer();
 						is = conn.openInputStream();
 						while ((inByte = is.read()) != -1 && pos < 400) {
-							infoWebPage.append((char) (inByte));
+							infoWebPage.append((char) inByte);
 							pos = pos + 1;
 						}
 						is.close();
@@ -355,8 +354,7 @@ public final class UrlValidationCanvas extends Canvas implements Runnable {
 		return name;
 	}
 
-	private static String extractFileName(String url_raw) {
-		String url = url_raw;
+	private static String extractFileName(String url) {
 		String fileName = null;
 		int position;
 
