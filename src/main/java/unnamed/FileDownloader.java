@@ -51,7 +51,7 @@ public final class FileDownloader implements Runnable {
 
 	public final void run() {
 		try {
-			java.lang.System.gc();
+			System.gc();
 		} catch (Exception ex) {
 		}
 		if (this.resume) {
@@ -432,11 +432,11 @@ public final class FileDownloader implements Runnable {
 
 	private void readIntoBuffer() {
 		try {
-			int localBuffer = 0;
+			int in;
 			AppState.status = "Download in progress...";
-			while (((localBuffer = this.httpInput.read()) != -1) && !AppState.stopped
+			while (((in = this.httpInput.read()) != -1) && !AppState.stopped
 					&& this.bytesDownloaded != this.maxBytes) {
-				AppState.output.append((char) localBuffer);
+				AppState.output.append((char) in);
 				this.bytesDownloaded++;
 			}
 		} catch (InterruptedIOException ex) {
