@@ -316,9 +316,9 @@ public final class FileDownloader implements Runnable {
 		String config = System.getProperty("microedition.configuration");
 		String profile = System.getProperty("microedition.profiles");
 		String locale = System.getProperty("microedition.locale");
-		String UA = "Profile/" + profile + " Configuration/" + config;
+		String userAgent = "Profile/" + profile + " Configuration/" + config;
 		try {
-			this.httpConnection.setRequestProperty("User-Agent", UA);
+			this.httpConnection.setRequestProperty("User-Agent", userAgent);
 			if (locale != null) {
 				this.httpConnection.setRequestProperty("Content-Language",
 						locale);

@@ -71,9 +71,9 @@ public final class HttpFetcher implements Runnable {
 		String config = System.getProperty("microedition.configuration");
 		String profile = System.getProperty("microedition.profiles");
 		String locale = System.getProperty("microedition.locale");
-		String UA = "Profile/" + profile + " Configuration/" + config;
+		String userAgent = "Profile/" + profile + " Configuration/" + config;
 		try {
-			this.connection.setRequestProperty("User-Agent", UA);
+			this.connection.setRequestProperty("User-Agent", userAgent);
 			if (locale != null) {
 				this.connection.setRequestProperty("Content-Language", locale);
 			}
